@@ -20,6 +20,10 @@ public class TasksApi {
 	 * The list is found by exact title match. If the title differs, a new list is created.
 	 */
 	public static final String TASK_LIST_NAME = "Окей, Блокнотик";
+	/**
+	 * System property with the Tasks API root URL; unset means Google's own.
+	 */
+	public static final String ROOT_URL_PROPERTY = "oknoty.tasks.rootUrl";
 
 	Tasks tasksService = null;
 	String tasksListId = null;
@@ -30,7 +34,8 @@ public class TasksApi {
 		JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 		tasksService = new Tasks.Builder(
 				transport, jsonFactory, credential)
-	        .setApplicationName("OkNoty").build();
+	        .setApplicationName("OkNoty")
+	        .setRootUrl(System.getProperty(ROOT_URL_PROPERTY, Tasks.DEFAULT_ROOT_URL)).build();
 	}
 	
 	@SuppressWarnings("deprecation")
