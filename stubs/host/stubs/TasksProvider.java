@@ -43,16 +43,14 @@ public class TasksProvider extends ContentProvider {
 
 	@Override
 	public Uri insert(final Uri uri, final ContentValues values) {
-		Task task = new ClassSerializer<Task>().fromBytes(values.getAsByteArray(ContentFacade.KEY_CONTENT_TASK));
-		long rowId = helper.getWritableDatabase().insert(TABLE, null, toRow(task));
+		long rowId = helper.getWritableDatabase().insert(TABLE, null, toRow(values));
 		return Uri.withAppendedPath(uri, String.valueOf(rowId));
 	}
 
 	@Override
 	public int update(final Uri uri, final ContentValues values, final String selection,
 			final String[] selectionArgs) {
-		Task task = new ClassSerializer<Task>().fromBytes(values.getAsByteArray(ContentFacade.KEY_CONTENT_TASK));
-		return helper.getWritableDatabase().update(TABLE, toRow(task), "id = ?", new String[] { taskId(uri) });
+		return helper.getWritableDatabase().update(TABLE, toRow(values), "id = ?", new String[] { taskId(uri) });
 	}
 
 	/** Removes the task whose id ends the URI, or every task through the base URI. */
@@ -72,8 +70,12 @@ public class TasksProvider extends ContentProvider {
 		return uri.getPathSegments().size() > 1 ? uri.getLastPathSegment() : null;
 	}
 
-	/** Unset numbers are stored as 0 and a missing calendar as a serialized null. */
-	ContentValues toRow(final Task task) {
+	/**
+	 * The row for the task serialized under KEY_CONTENT_TASK. Unset numbers are stored as 0 and a
+	 * missing calendar as a serialized null.
+	 */
+	ContentValues toRow(final ContentValues values) {
+		Task task = new ClassSerializer<Task>().fromBytes(values.getAsByteArray(ContentFacade.KEY_CONTENT_TASK));
 		ContentValues row = new ContentValues();
 		row.put(Task.COLUMN_NAMES[1], task.getId());
 		row.put(Task.COLUMN_NAMES[2], calendars.toBytes(task.getCreatedTime()));

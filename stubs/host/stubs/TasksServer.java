@@ -122,7 +122,7 @@ public class TasksServer {
 
 	/** Adds a list as a client's insert does. */
 	public synchronized TaskList insertList(final TaskList list) {
-		list.setId(newId("L")).setUpdated(new DateTime(System.currentTimeMillis()));
+		list.setId(newId("L")).setUpdated(now());
 		lists.put(list.getId(), list);
 		tasks.put(list.getId(), new LinkedHashMap<String, Task>());
 		return list;
@@ -149,20 +149,24 @@ public class TasksServer {
 
 	/** Adds a task to a list as a client's insert does. */
 	public synchronized Task insertTask(final String listId, final Task task) {
-		task.setId(newId("T")).setUpdated(new DateTime(System.currentTimeMillis()));
+		task.setId(newId("T")).setUpdated(now());
 		tasks.get(listId).put(task.getId(), task);
 		return task;
 	}
 
 	Task updateTask(final Map<String, Task> listTasks, final String taskId, final Task task) {
-		task.setId(taskId).setUpdated(new DateTime(System.currentTimeMillis()));
+		task.setId(taskId).setUpdated(now());
 		listTasks.put(taskId, task);
 		return task;
 	}
 
 	String deleteTask(final Task task) {
-		task.setDeleted(true).setUpdated(new DateTime(System.currentTimeMillis()));
+		task.setDeleted(true).setUpdated(now());
 		return "";
+	}
+
+	static DateTime now() {
+		return new DateTime(System.currentTimeMillis());
 	}
 
 	String newId(final String kind) {

@@ -10,7 +10,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GoogleApiAvailability;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,8 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.gms.common.ShadowGoogleApiAvailability;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,8 +31,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		// Play services is the device's part; here it is present.
-		((ShadowGoogleApiAvailability) Shadow.extract(GoogleApiAvailability.getInstance()))
-				.setIsGooglePlayServicesAvailable(ConnectionResult.SUCCESS);
+		Host.playServices(ConnectionResult.SUCCESS);
 		android.content.Context app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		@SuppressWarnings("unchecked")

@@ -13,8 +13,8 @@ import org.robolectric.shadows.gms.common.ShadowGoogleApiAvailability;
 import java.util.function.BooleanSupplier;
 
 /**
- * What the device and the user give the app in tests: Play services and waiting for its
- * background work.
+ * What the device and the user give the app in tests and the start: Play services and waiting
+ * for its background work.
  */
 public final class Host {
 	private Host() {

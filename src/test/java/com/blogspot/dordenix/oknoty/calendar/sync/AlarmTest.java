@@ -27,6 +27,10 @@ public class AlarmTest {
 	final Application app = RuntimeEnvironment.getApplication();
 	final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
+	void goOffline() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
 	void dataChanged(final String action) {
 		app.sendBroadcast(new Intent(action), TaskControlReceiver.PERMISSION);
 		ShadowLooper.idleMainLooper();
@@ -56,7 +60,7 @@ public class AlarmTest {
 		assertNear(TaskControlReceiver.FIVE_MINUTES, onlyAlarmDelay());
 
 		Pref.LAST_SYNC_TIME.putLong(System.currentTimeMillis() - 600000, app);
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		goOffline();
 		dataChanged(TaskControlReceiver.NOTIFY_DATA_CHANGED);
 		assertNear(TaskControlReceiver.FIVE_MINUTES, onlyAlarmDelay());
 	}
@@ -73,7 +77,7 @@ public class AlarmTest {
 
 	@Test
 	public void offlineAlarmOnlyReschedules() {
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		goOffline();
 		TaskControlReceiver.scheduleSync(app, false);
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		ShadowLooper.idleMainLooper();

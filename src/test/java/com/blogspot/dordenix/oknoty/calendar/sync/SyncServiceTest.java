@@ -59,9 +59,14 @@ public class SyncServiceTest {
 		server.stop();
 	}
 
-	/** Starts the service as Android does and waits until it stops itself. */
+	/** Starts the service as Android does. */
+	static ShadowService start() {
+		return shadowOf(Robolectric.buildService(SyncService.class).create().startCommand(0, 1).get());
+	}
+
+	/** Starts the service and waits until it stops itself. */
 	ShadowService sync() throws InterruptedException {
-		ShadowService service = shadowOf(Robolectric.buildService(SyncService.class).create().startCommand(0, 1).get());
+		ShadowService service = start();
 		Host.await(service::isStoppedBySelf);
 		return service;
 	}
@@ -135,7 +140,7 @@ public class SyncServiceTest {
 	public void withoutAccountServiceStopsAtOnce() throws Exception {
 		Pref.ACCOUNT_NAME.remove(app);
 		remote("Позвонить маме");
-		assertTrue(shadowOf(Robolectric.buildService(SyncService.class).create().startCommand(0, 1).get()).isStoppedBySelf());
+		assertTrue(start().isStoppedBySelf());
 		assertNull(ShadowPowerManager.getLatestWakeLock());
 		assertTrue(local.getAll().isEmpty());
 	}
