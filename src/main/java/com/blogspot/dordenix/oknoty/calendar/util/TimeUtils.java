@@ -24,7 +24,7 @@ public final class TimeUtils {
 	final static Pattern fourDigitsNumberPattern = Pattern.compile("\\d{1,4}");
 	/**
 	 * SimpleDateFormat is not thread-safe, so the two methods that share these instances are
-	 * synchronized on the class.
+	 * synchronized on the class; each parse first takes the current default zone.
 	 */
 	final static SimpleDateFormat DD_MM_YYYY = new SimpleDateFormat("dd.MM.yyyy");
 	final static SimpleDateFormat HH_MM = new SimpleDateFormat("HH:mm");
@@ -238,7 +238,7 @@ public final class TimeUtils {
 		final Calendar date = cal13();
 		int found = 0;
 		int steps = 0;
-		while (found != weekDelta || date.get(Calendar.DAY_OF_WEEK) != weekDayIdx) {
+		while (found < weekDelta || date.get(Calendar.DAY_OF_WEEK) != weekDayIdx) {
 			steps++;
 			date.add(Calendar.DAY_OF_WEEK, 1);
 			if (date.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
@@ -267,11 +267,12 @@ public final class TimeUtils {
 	
 	public static Calendar nearestMonth(final int monthIdx, final int day) {
 		final Calendar date = cal13();
-		date.set(Calendar.DAY_OF_MONTH, day);
-		// The date is at 13:00, so a matching day today counts only before 13:00. Once a shorter
-		// month clamps the day, later months keep the smaller day.
+		date.set(Calendar.DAY_OF_MONTH, Math.min(day, date.getActualMaximum(Calendar.DAY_OF_MONTH)));
+		// The date is at 13:00, so a matching day today counts only before 13:00. A day that a
+		// month lacks becomes its last day.
 		while (date.before(cal()) || date.get(Calendar.MONTH) != monthIdx) {
 			date.add(Calendar.MONTH, 1);
+			date.set(Calendar.DAY_OF_MONTH, Math.min(day, date.getActualMaximum(Calendar.DAY_OF_MONTH)));
 		}
 		return date;
 	}
@@ -294,11 +295,12 @@ public final class TimeUtils {
 	
 	public static Calendar nearestDay(final int day) {
 		final Calendar date = cal13();
-		date.set(Calendar.DAY_OF_MONTH, day);
+		date.set(Calendar.DAY_OF_MONTH, Math.min(day, date.getActualMaximum(Calendar.DAY_OF_MONTH)));
 		// Steps a month at a time until the date is not before now; month clamping applies as in
 		// nearestMonth.
 		while (date.before(cal())) {
 			date.add(Calendar.MONTH, 1);
+			date.set(Calendar.DAY_OF_MONTH, Math.min(day, date.getActualMaximum(Calendar.DAY_OF_MONTH)));
 		}
 		return date;
 	}
@@ -388,6 +390,7 @@ public final class TimeUtils {
 		} else {
 			result = Calendar.getInstance();
 			try {
+				DD_MM_YYYY.setTimeZone(TimeZone.getDefault());
 				result.setTime(DD_MM_YYYY.parse(ddMmYyyy));
 				result.set(Calendar.HOUR_OF_DAY, 13);
 				result.set(Calendar.MINUTE, 0);
@@ -408,6 +411,7 @@ public final class TimeUtils {
 			result = Calendar.getInstance();
 			try {
 				// The parsed Calendar's date is 1 January 1970; only its hour and minute are used.
+				HH_MM.setTimeZone(TimeZone.getDefault());
 				result.setTime(HH_MM.parse(hhMm));
 			} catch (ParseException e) {
 				throw new RuntimeException(e);
@@ -465,10 +469,9 @@ public final class TimeUtils {
 			// Cloned so the caller's Calendar is not shifted.
 			final Calendar cal1 = (Calendar)cal.clone();
 			if (dateOnly) {
-				final int myTzOffsetMs = TimeZone.getDefault().getRawOffset();  // in ms
+				final int myTzOffsetMs = TimeZone.getDefault().getOffset(cal1.getTimeInMillis());  // in ms
 				// Moves local midnight to 00:00 UTC, e.g. at UTC+3 local 18 August 00:00 is 17
-				// August 21:00Z and becomes 18 August 00:00Z. The raw offset excludes daylight
-				// saving.
+				// August 21:00Z and becomes 18 August 00:00Z. The offset includes daylight saving.
 				cal1.add(Calendar.MILLISECOND, myTzOffsetMs);
 				time = new DateTime(cal1.getTimeInMillis(), 0);
 			} else {

@@ -25,6 +25,13 @@ public class TimeUtilsTest {
 		Calendar midnight = TimeUtils.fromForm(null, "00:00");
 		assertTrue(TimeUtils.sameDateTime(TimeUtils.tomorrowTime(0, 0), midnight));
 		assertNull(TimeUtils.fromForm(null, ""));
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			TimeZone.setDefault(TimeZone.getTimeZone("GMT+14:00"));
+			assertAt(2030, Calendar.DECEMBER, 20, 9, 5, TimeUtils.fromForm("20.12.2030", "09:05"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
@@ -50,6 +57,29 @@ public class TimeUtilsTest {
 		assertTrue(fifth.before(TimeUtils.diffDays(32)));
 	}
 
+	@Test(timeout = 10000)
+	public void daysPastAMondayOrAShortMonthAreStillFound() {
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			// At any moment these two zones are on different dates, so in one of them today is
+			// not a Monday and this week's Monday lies behind.
+			for (String id : new String[] {"GMT-12:00", "GMT+14:00"}) {
+				TimeZone.setDefault(TimeZone.getTimeZone(id));
+				Calendar monday = TimeUtils.nearestWeekDay(Calendar.MONDAY, 0);
+				assertEquals(Calendar.MONDAY, monday.get(Calendar.DAY_OF_WEEK));
+				assertTrue(monday.before(TimeUtils.diffDays(7)));
+			}
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		Calendar march31 = TimeUtils.nearestMonth(Calendar.MARCH, 31);
+		assertEquals(Calendar.MARCH, march31.get(Calendar.MONTH));
+		assertEquals(31, march31.get(Calendar.DAY_OF_MONTH));
+		Calendar last = TimeUtils.nearestDay(31);
+		assertEquals(last.getActualMaximum(Calendar.DAY_OF_MONTH), last.get(Calendar.DAY_OF_MONTH));
+		assertFalse(last.before(TimeUtils.cal()));
+	}
+
 	@Test
 	public void textFormsReadBackWhatTheyWrite() {
 		Calendar cal = TimeUtils.time(2016, Calendar.MARCH, 15, 9, 5);
@@ -69,10 +99,13 @@ public class TimeUtilsTest {
 		assertEquals(cal.getTimeInMillis(), TimeUtils.googleTimeToCal(google).getTimeInMillis());
 		assertEquals(google, TimeUtils.strToGoogleTime(TimeUtils.googleTimeToStr(google)));
 		TimeZone zone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
 		try {
-			assertEquals("2000-08-18T00:00:00.000Z",
-					TimeUtils.calToGoogleTime(TimeUtils.time(2000, Calendar.AUGUST, 18, 0, 0), true).toStringRfc3339());
+			// Berlin keeps summer time in August.
+			for (String id : new String[] {"GMT+03:00", "Europe/Berlin"}) {
+				TimeZone.setDefault(TimeZone.getTimeZone(id));
+				assertEquals("2000-08-18T00:00:00.000Z",
+						TimeUtils.calToGoogleTime(TimeUtils.time(2000, Calendar.AUGUST, 18, 0, 0), true).toStringRfc3339());
+			}
 		} finally {
 			TimeZone.setDefault(zone);
 		}
