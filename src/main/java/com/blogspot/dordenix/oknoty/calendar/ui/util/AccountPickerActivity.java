@@ -69,8 +69,11 @@ public class AccountPickerActivity extends Activity {
                 if (resultCode == RESULT_OK && data != null && data.getExtras() != null) {
                     String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                     if (accountName != null) {
-                        // Relies on googleAuthApi having been built in onResume; chooseAccount
-                        // only launches the picker after a passing check.
+                        // A screen recreated while the picker was open gets the result before
+                        // its onResume builds googleAuthApi.
+                        if (googleAuthApi == null) {
+                            initAuthApi();
+                        }
                         googleAuthApi.setSelectedAccountName(accountName);
                         Pref.ACCOUNT_NAME.putString(accountName, getApplicationContext());
                         new Exe(new Task() {
@@ -118,6 +121,10 @@ public class AccountPickerActivity extends Activity {
                 if (resultCode != RESULT_OK) {
                     // Refused consent sends the user back to the account picker.
                     chooseAccount();
+                } else {
+                    // Granted consent runs the setup for the saved account again.
+                    onActivityResult(REQUEST_ACCOUNT_PICKER, RESULT_OK, new Intent().putExtra(
+                            AccountManager.KEY_ACCOUNT_NAME, Pref.ACCOUNT_NAME.getAsString(this)));
                 }
                 break;
             default:

@@ -15,6 +15,7 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.Switch;
 
 import com.blogspot.dordenix.oknoty.calendar.Host;
@@ -33,11 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.gms.ShadowGoogleAuthUtil;
 import org.robolectric.shadows.gms.common.ShadowGoogleApiAvailability;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubs.TasksServer;
 
@@ -96,6 +100,18 @@ public class AccountPickerTest {
 	}
 
 	@Test
+	public void accountPickedWhileTheScreenWasRecreatedIsSetUp() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		Intent picker = switchOn(controller.get()).intent;
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state).pause().stop().destroy();
+		// The result reaches the new screen before its onResume.
+		pick(Robolectric.buildActivity(MainActivity.class).create(state).start().get(), picker);
+		assertEquals(ACCOUNT, Pref.ACCOUNT_NAME.getAsString(app));
+		assertEquals(server.taskLists().get(0).getId(), Pref.TASKS_LIST_ID.getAsString(app));
+	}
+
+	@Test
 	public void existingListIsFoundAndSavedIdReused() throws Exception {
 		server.insertList(new TaskList().setTitle("Покупки"));
 		String listId = server.insertList(new TaskList().setTitle(TasksApi.TASK_LIST_NAME)).getId();
@@ -130,11 +146,15 @@ public class AccountPickerTest {
 	}
 
 	@Test
-	public void recoverableAuthErrorAsksConsentAndRefusalReopensPicker() throws Exception {
+	public void recoverableAuthErrorAsksConsentRefusalReopensPickerAndGrantFinishesSetup() throws Exception {
 		Intent consent = new Intent("consent");
+		AtomicBoolean granted = new AtomicBoolean();
 		ShadowGoogleAuthUtil.provideImpl(new ShadowGoogleAuthUtil.GoogleAuthUtilImpl() {
 			@Override
 			public String getToken(Context context, String accountName, String scope) throws UserRecoverableAuthException {
+				if (granted.get()) {
+					return "token";
+				}
 				throw new UserRecoverableAuthException("consent needed", consent);
 			}
 		});
@@ -148,6 +168,10 @@ public class AccountPickerTest {
 		shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
 		assertEquals("com.google.android.gms.common.account.CHOOSE_ACCOUNT",
 				shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+
+		granted.set(true);
+		pick(activity, asked.intent);
+		assertEquals(server.taskLists().get(0).getId(), Pref.TASKS_LIST_ID.getAsString(app));
 	}
 
 	@Test
