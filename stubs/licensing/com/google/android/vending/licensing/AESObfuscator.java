@@ -5,17 +5,10 @@
 package com.google.android.vending.licensing;
 
 /**
- * Holds what the policy's stored answers would be obfuscated with. The stand-in policy keeps its
- * answer in memory only, so nothing is obfuscated.
+ * Would obfuscate the policy's stored answers. The stand-in policy keeps its answer in memory
+ * only, so the values are taken and none is used.
  */
 public class AESObfuscator {
-	final byte[] salt;
-	final String applicationId;
-	final String deviceId;
-
 	public AESObfuscator(final byte[] salt, final String applicationId, final String deviceId) {
-		this.salt = salt;
-		this.applicationId = applicationId;
-		this.deviceId = deviceId;
 	}
 }

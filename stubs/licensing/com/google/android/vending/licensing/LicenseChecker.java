@@ -10,14 +10,10 @@ import android.content.Context;
  * Asks the licence server about this app and reports the policy's verdict to the callback.
  */
 public class LicenseChecker {
-	final Context context;
 	final Policy policy;
-	final String publicKey;
 
 	public LicenseChecker(final Context context, final Policy policy, final String encodedPublicKey) {
-		this.context = context;
 		this.policy = policy;
-		this.publicKey = encodedPublicKey;
 	}
 
 	public synchronized void checkAccess(final LicenseCheckerCallback callback) {

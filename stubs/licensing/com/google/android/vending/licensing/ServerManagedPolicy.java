@@ -10,11 +10,9 @@ import android.content.Context;
  * Allows access only after the server's last answer was LICENSED.
  */
 public class ServerManagedPolicy implements Policy {
-	final AESObfuscator obfuscator;
 	int lastResponse = RETRY;
 
 	public ServerManagedPolicy(final Context context, final AESObfuscator obfuscator) {
-		this.obfuscator = obfuscator;
 	}
 
 	@Override

@@ -2,8 +2,6 @@ package com.blogspot.dordenix.oknoty.calendar;
 
 import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
-
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import org.robolectric.shadow.api.Shadow;

@@ -18,6 +18,19 @@ public class TimeUtilsTest {
 		assertEquals(TimeUtils.toStrYyMmDdHh24Mm(TimeUtils.time(y, mo, d, h, min)), TimeUtils.toStrYyMmDdHh24Mm(actual));
 	}
 
+	/** Runs the check in each zone in turn as the default one, then restores the default. */
+	static void inZones(final Runnable check, final String... ids) {
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			for (String id : ids) {
+				TimeZone.setDefault(TimeZone.getTimeZone(id));
+				check.run();
+			}
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
 	@Test
 	public void formDateAndTimeGiveTheNextSuchMomentOrNull() {
 		assertAt(2030, Calendar.DECEMBER, 20, 9, 5, TimeUtils.fromForm("20.12.2030", "09:05"));
@@ -25,13 +38,7 @@ public class TimeUtilsTest {
 		Calendar midnight = TimeUtils.fromForm(null, "00:00");
 		assertTrue(TimeUtils.sameDateTime(TimeUtils.tomorrowTime(0, 0), midnight));
 		assertNull(TimeUtils.fromForm(null, ""));
-		TimeZone zone = TimeZone.getDefault();
-		try {
-			TimeZone.setDefault(TimeZone.getTimeZone("GMT+14:00"));
-			assertAt(2030, Calendar.DECEMBER, 20, 9, 5, TimeUtils.fromForm("20.12.2030", "09:05"));
-		} finally {
-			TimeZone.setDefault(zone);
-		}
+		inZones(() -> assertAt(2030, Calendar.DECEMBER, 20, 9, 5, TimeUtils.fromForm("20.12.2030", "09:05")), "GMT+14:00");
 	}
 
 	@Test
@@ -59,19 +66,13 @@ public class TimeUtilsTest {
 
 	@Test(timeout = 10000)
 	public void daysPastAMondayOrAShortMonthAreStillFound() {
-		TimeZone zone = TimeZone.getDefault();
-		try {
-			// At any moment these two zones are on different dates, so in one of them today is
-			// not a Monday and this week's Monday lies behind.
-			for (String id : new String[] {"GMT-12:00", "GMT+14:00"}) {
-				TimeZone.setDefault(TimeZone.getTimeZone(id));
-				Calendar monday = TimeUtils.nearestWeekDay(Calendar.MONDAY, 0);
-				assertEquals(Calendar.MONDAY, monday.get(Calendar.DAY_OF_WEEK));
-				assertTrue(monday.before(TimeUtils.diffDays(7)));
-			}
-		} finally {
-			TimeZone.setDefault(zone);
-		}
+		// At any moment these two zones are on different dates, so in one of them today is not a
+		// Monday and this week's Monday lies behind.
+		inZones(() -> {
+			Calendar monday = TimeUtils.nearestWeekDay(Calendar.MONDAY, 0);
+			assertEquals(Calendar.MONDAY, monday.get(Calendar.DAY_OF_WEEK));
+			assertTrue(monday.before(TimeUtils.diffDays(7)));
+		}, "GMT-12:00", "GMT+14:00");
 		Calendar march31 = TimeUtils.nearestMonth(Calendar.MARCH, 31);
 		assertEquals(Calendar.MARCH, march31.get(Calendar.MONTH));
 		assertEquals(31, march31.get(Calendar.DAY_OF_MONTH));
@@ -98,17 +99,10 @@ public class TimeUtilsTest {
 		DateTime google = TimeUtils.calToGoogleTime(cal, false);
 		assertEquals(cal.getTimeInMillis(), TimeUtils.googleTimeToCal(google).getTimeInMillis());
 		assertEquals(google, TimeUtils.strToGoogleTime(TimeUtils.googleTimeToStr(google)));
-		TimeZone zone = TimeZone.getDefault();
-		try {
-			// Berlin keeps summer time in August.
-			for (String id : new String[] {"GMT+03:00", "Europe/Berlin"}) {
-				TimeZone.setDefault(TimeZone.getTimeZone(id));
-				assertEquals("2000-08-18T00:00:00.000Z",
-						TimeUtils.calToGoogleTime(TimeUtils.time(2000, Calendar.AUGUST, 18, 0, 0), true).toStringRfc3339());
-			}
-		} finally {
-			TimeZone.setDefault(zone);
-		}
+		// Berlin keeps summer time in August.
+		inZones(() -> assertEquals("2000-08-18T00:00:00.000Z",
+				TimeUtils.calToGoogleTime(TimeUtils.time(2000, Calendar.AUGUST, 18, 0, 0), true).toStringRfc3339()),
+				"GMT+03:00", "Europe/Berlin");
 		assertNull(TimeUtils.calToGoogleTime(null, true));
 		assertNull(TimeUtils.googleTimeToCal(null));
 	}
