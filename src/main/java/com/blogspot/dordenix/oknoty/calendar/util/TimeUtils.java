@@ -110,9 +110,8 @@ public final class TimeUtils {
 		final String minStr = str.substring(doubleIdx + 1);
 		final int h = Integer.valueOf(hStr);
 		final int min = Integer.valueOf(minStr);
-		// Only hour and minute carry meaning; the date is fixed to 1 February 2016 because month 1
-		// is February.
-		return time(2016, 1, 1, h, min);
+		// Only hour and minute carry meaning; the date is fixed to 1 February 2016.
+		return time(2016, Calendar.FEBRUARY, 1, h, min);
 	}
 	
 	/**
@@ -237,9 +236,7 @@ public final class TimeUtils {
 	public static Calendar nearestWeekDay(final int weekDayIdx, final int weekDelta) {
 		final Calendar date = cal13();
 		int found = 0;
-		int steps = 0;
 		while (found < weekDelta || date.get(Calendar.DAY_OF_WEEK) != weekDayIdx) {
-			steps++;
 			date.add(Calendar.DAY_OF_WEEK, 1);
 			if (date.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
 				found++;
@@ -287,8 +284,7 @@ public final class TimeUtils {
 	public static Calendar nextYear() {
 		final Calendar date = cal13();
 		date.add(Calendar.YEAR, 1);
-		// Month 0 is January.
-		date.set(Calendar.MONTH, 0);
+		date.set(Calendar.MONTH, Calendar.JANUARY);
 		date.set(Calendar.DAY_OF_MONTH, 1);
 		return date;
 	}
@@ -308,7 +304,7 @@ public final class TimeUtils {
 	public static Calendar nearestYear(final int year) {
 		final Calendar date = cal13();
 		date.set(Calendar.DAY_OF_MONTH, 15);
-		date.set(Calendar.MONTH, 0);
+		date.set(Calendar.MONTH, Calendar.JANUARY);
 		// Years not after the current one become next year: in 2016, 2010 or 2016 give 2017 and
 		// 2020 stays 2020.
 		date.set(Calendar.YEAR, year <= cal13().get(Calendar.YEAR) ? 
@@ -467,18 +463,18 @@ public final class TimeUtils {
 			time = null;
 		} else {
 			// Cloned so the caller's Calendar is not shifted.
-			final Calendar cal1 = (Calendar)cal.clone();
+			final Calendar copy = (Calendar)cal.clone();
 			if (dateOnly) {
-				final int myTzOffsetMs = TimeZone.getDefault().getOffset(cal1.getTimeInMillis());  // in ms
+				final int myTzOffsetMs = TimeZone.getDefault().getOffset(copy.getTimeInMillis());  // in ms
 				// Moves local midnight to 00:00 UTC, e.g. at UTC+3 local 18 August 00:00 is 17
 				// August 21:00Z and becomes 18 August 00:00Z. The offset includes daylight saving.
-				cal1.add(Calendar.MILLISECOND, myTzOffsetMs);
-				time = new DateTime(cal1.getTimeInMillis(), 0);
+				copy.add(Calendar.MILLISECOND, myTzOffsetMs);
+				time = new DateTime(copy.getTimeInMillis(), 0);
 			} else {
-				final TimeZone tz = cal1.getTimeZone();
+				final TimeZone tz = copy.getTimeZone();
 				final int tzOffsetMs = tz.getRawOffset();  // in ms
 				// DateTime takes its offset in minutes: 10800000 ms gives 180.
-				time = new DateTime(cal1.getTimeInMillis(), tzOffsetMs / 60000);
+				time = new DateTime(copy.getTimeInMillis(), tzOffsetMs / 60000);
 			}
 		}
 		return time;
