@@ -69,16 +69,16 @@ public class TasksApi {
 		if (deletedItems != null) {
 			// Adds only ids not already returned by the first query. This is a linear scan per
 			// item.
-			for (Task item2 : deletedItems) {
+			for (Task deletedItem : deletedItems) {
 				boolean alreadyInList = false; 
 				for (Task rvItem : rv) {
-					if (item2.getId().equals(rvItem.getId())) {
+					if (deletedItem.getId().equals(rvItem.getId())) {
 						alreadyInList = true;
 						break;
 					}
 				}
 				if (!alreadyInList) {
-					rv.add(item2);
+					rv.add(deletedItem);
 				}
 			}
 		}
@@ -138,8 +138,7 @@ public class TasksApi {
 		if (tasksListId == null) {
 			TaskList okNotyList = new TaskList();
 			okNotyList.setTitle(TASK_LIST_NAME);
-			TaskList okNotyList1 = tasksService.tasklists().insert(okNotyList).execute();
-			tasksListId = okNotyList1.getId();
+			tasksListId = tasksService.tasklists().insert(okNotyList).execute().getId();
 		}
 	}
 

@@ -51,10 +51,9 @@ public final class ClassSerializer<T extends Serializable> {
             // Null bytes fail here and are rethrown wrapped like any other error.
             bis = new ByteArrayInputStream(bytes);
             in = new ObjectInputStream(bis);
-            Serializable o = (Serializable) in.readObject();
             // Unchecked cast: because of erasure a wrong type is only detected where the caller
             // uses the result.
-            return (T) o;
+            return (T) in.readObject();
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         } finally {
