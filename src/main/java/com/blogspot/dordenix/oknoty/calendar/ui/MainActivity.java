@@ -177,12 +177,12 @@ public class MainActivity extends AccountPickerActivity {
 
 		initControls();
 
-		TextView header = (TextView) findViewById(R.id.header);
+		TextView header = findViewById(R.id.header);
 		UICommons.setCoolText(header, getString(R.string.settings_header), MainActivity.this);
 
 		// Install obcalendar button
 
-		Button installOb = (Button) findViewById(R.id.install_ob);
+		Button installOb = findViewById(R.id.install_ob);
 		installOb.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -205,7 +205,7 @@ public class MainActivity extends AccountPickerActivity {
 	Switch syncSwitcher = null;
 
 	void initControls() {
-		syncSwitcher = (Switch) findViewById(R.id.sync_on_switcher);
+		syncSwitcher = findViewById(R.id.sync_on_switcher);
 		syncSwitcher.setChecked(Pref.ACCOUNT_NAME.hasValue(this));
 		syncSwitcher.setEnabled(DeviceUtils.isDeviceOnline(MainActivity.this));
 		syncSwitcher.setOnCheckedChangeListener(new OnCheckedChangeListener() {
