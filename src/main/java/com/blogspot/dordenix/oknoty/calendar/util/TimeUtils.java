@@ -264,14 +264,21 @@ public final class TimeUtils {
 	
 	public static Calendar nearestMonth(final int monthIdx, final int day) {
 		final Calendar date = cal13();
-		date.set(Calendar.DAY_OF_MONTH, Math.min(day, date.getActualMaximum(Calendar.DAY_OF_MONTH)));
+		setDayOrLast(date, day);
 		// The date is at 13:00, so a matching day today counts only before 13:00. A day that a
 		// month lacks becomes its last day.
 		while (date.before(cal()) || date.get(Calendar.MONTH) != monthIdx) {
 			date.add(Calendar.MONTH, 1);
-			date.set(Calendar.DAY_OF_MONTH, Math.min(day, date.getActualMaximum(Calendar.DAY_OF_MONTH)));
+			setDayOrLast(date, day);
 		}
 		return date;
+	}
+	
+	/**
+	 * Sets the day of the month, or the month's last day when it has fewer days.
+	 */
+	static void setDayOrLast(final Calendar date, final int day) {
+		date.set(Calendar.DAY_OF_MONTH, Math.min(day, date.getActualMaximum(Calendar.DAY_OF_MONTH)));
 	}
 	
 	public static Calendar nextMonth() {
@@ -291,12 +298,12 @@ public final class TimeUtils {
 	
 	public static Calendar nearestDay(final int day) {
 		final Calendar date = cal13();
-		date.set(Calendar.DAY_OF_MONTH, Math.min(day, date.getActualMaximum(Calendar.DAY_OF_MONTH)));
+		setDayOrLast(date, day);
 		// Steps a month at a time until the date is not before now; month clamping applies as in
 		// nearestMonth.
 		while (date.before(cal())) {
 			date.add(Calendar.MONTH, 1);
-			date.set(Calendar.DAY_OF_MONTH, Math.min(day, date.getActualMaximum(Calendar.DAY_OF_MONTH)));
+			setDayOrLast(date, day);
 		}
 		return date;
 	}
